@@ -585,6 +585,10 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void showManualAuthentication() {
+        authenticationPanel.setVisibility(View.VISIBLE);
+        linearLayoutUsername.setVisibility(View.VISIBLE);
+        linearLayoutPassword.setVisibility(View.VISIBLE);
+        focusAfterManualAuthentication();
     }
     
     private void focusAfterManualAuthentication() {
@@ -593,12 +597,16 @@ public class SplashActivity extends BaseActivity {
 
     // UI event handlers
     private void performAuthentication() {
-        // Os campos são lidos, mas não processados; apenas exibe o aviso.
+        // Com usuário e senha preenchidos, autentica no Xtream; senão exibe o aviso.
         String macAddress = etMacAddress.getText().toString().trim();
         String activationCode = etActivationCode.getText().toString().trim();
         String username = etUsername.getText().toString().trim();
         String password = etPassword.getText().toString().trim();
 
+        if (!username.isEmpty() && !password.isEmpty()) {
+            authenticateWithUserPassXtream(username, password);
+            return;
+        }
         Toast.makeText(this, "Por favor, preencha os campos necessários", Toast.LENGTH_SHORT).show();
     }
 
@@ -936,8 +944,8 @@ public class SplashActivity extends BaseActivity {
         OneTimeWorkRequest syncFootballWork = new OneTimeWorkRequest.Builder(SyncFootballWorker.class)
                 .build();
         
-        // Executar syncStreams primeiro
-        WorkManager.getInstance(this).beginWith(syncStreamsWork).enqueue();
+        // Executar syncStreams primeiro, depois o preload de ícones
+        WorkManager.getInstance(this).beginWith(syncStreamsWork).then(preloadIconsWork).enqueue();
         
         // Executar syncEpg e syncFootball em paralelo
         WorkManager.getInstance(this).enqueue(syncEpgWork);
