@@ -29,13 +29,20 @@ import java.util.concurrent.Executors;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
+    /** Starts the app as Android does: manifest providers first, then the launcher activity. */
+    static SplashActivity start() {
+        // Android creates the manifest's providers when the app starts; this one starts WorkManager.
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.example.unitv.androidx-startup");
+        // A TV is driven by the D-pad, not in touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        return Robolectric.buildActivity(SplashActivity.class).setup().get();
+    }
+
     @Test
     public void launch() throws Exception {
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.example.unitv.androidx-startup");
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity activity = start();
 
         Intent started = null;
         View panel = activity.findViewById(R.id.authentication_panel);

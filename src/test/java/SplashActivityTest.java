@@ -13,8 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.startup.InitializationProvider;
-import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -31,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -58,10 +55,6 @@ public class SplashActivityTest {
     @Before
     public void startServer() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Android creates the manifest's providers when the app starts; this one starts WorkManager.
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.example.unitv.androidx-startup");
-        // A TV is driven by the D-pad, not in touch mode.
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         server = new StubServer(Paths.get("stubs", "data"));
         // The on-screen keyboard types upper case.
         server.accounts.setProperty("user.DEMO", "123");
@@ -101,18 +94,12 @@ public class SplashActivityTest {
         server.accounts.setProperty("mac." + UnifiedAuthenticationManager.getDeviceMacAddress(), "DEMO");
         launch();
 
-        awaitMain();
-        IptvSettings settings = new IptvSettings(app);
-        assertEquals("http://127.0.0.1:8080/", settings.getServerUrl());
-        assertEquals("DEMO", settings.getUsername());
-        assertEquals("123", settings.getPassword());
+        awaitMainWithLoginStored();
     }
 
     @Test
     public void refusedMacShowsUsernameAndPasswordRows() {
-        launch();
-
-        await(() -> view(R.id.authentication_panel).getVisibility() == View.VISIBLE);
+        launchToLoginPanel();
         assertEquals(View.VISIBLE, view(R.id.linear_layout_username).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.linear_layout_password).getVisibility());
         assertEquals(View.GONE, view(R.id.linear_layout_mac_address).getVisibility());
@@ -121,24 +108,19 @@ public class SplashActivityTest {
 
     @Test
     public void manualLoginWithKeyboardOpensMain() {
-        launch();
-        await(() -> view(R.id.authentication_panel).getVisibility() == View.VISIBLE);
+        launchToLoginPanel();
 
         type("DEMO");
         view(R.id.btn_authenticate).performClick();
         type("123");
         view(R.id.btn_authenticate).performClick();
 
-        awaitMain();
-        IptvSettings settings = new IptvSettings(app);
-        assertEquals("DEMO", settings.getUsername());
-        assertEquals("123", settings.getPassword());
+        awaitMainWithLoginStored();
     }
 
     @Test
     public void manualLoginRefusalsToastAndStay() {
-        launch();
-        await(() -> view(R.id.authentication_panel).getVisibility() == View.VISIBLE);
+        launchToLoginPanel();
 
         type("DEMO");
         view(R.id.btn_authenticate).performClick();
@@ -186,8 +168,7 @@ public class SplashActivityTest {
 
     @Test
     public void dpadEnterMovesToPasswordLogsInAndCancelClears() {
-        launch();
-        await(() -> view(R.id.authentication_panel).getVisibility() == View.VISIBLE);
+        launchToLoginPanel();
         type("DEMO");
         enter(R.id.et_username);
         type("12");
@@ -217,7 +198,20 @@ public class SplashActivityTest {
     }
 
     private void launch() {
-        activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        activity = AppLauncher.start();
+    }
+
+    private void launchToLoginPanel() {
+        launch();
+        await(() -> view(R.id.authentication_panel).getVisibility() == View.VISIBLE);
+    }
+
+    private void awaitMainWithLoginStored() {
+        awaitMain();
+        IptvSettings settings = new IptvSettings(app);
+        assertEquals("http://127.0.0.1:8080/", settings.getServerUrl());
+        assertEquals("DEMO", settings.getUsername());
+        assertEquals("123", settings.getPassword());
     }
 
     private void storeLogin() {
