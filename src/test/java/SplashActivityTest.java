@@ -24,6 +24,7 @@ import com.example.unitv.db.LiveStream;
 import com.example.unitv.ui.MainActivity;
 import com.example.unitv.ui.SplashActivity;
 import com.example.unitv.util.IptvSettings;
+import com.example.unitv.worker.SyncStreamsWorker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,11 +91,16 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void macLoginStoresCredentialsAndOpensMain() {
+    public void macLoginStoresCredentialsAndOpensMain() throws Exception {
         server.accounts.setProperty("mac." + UnifiedAuthenticationManager.getDeviceMacAddress(), "DEMO");
-        launch();
+        // The first stream check waits for the database until the MAC answer has come, so both checks find no streams.
+        synchronized (DatabaseManager.class) {
+            launch();
+            await(() -> new IptvSettings(app).getUsername() != null);
+        }
 
         awaitMainWithLoginStored();
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag(SyncStreamsWorker.class.getName()).get().size());
     }
 
     @Test
@@ -132,6 +138,22 @@ public class SplashActivityTest {
         await(() -> ShadowToast.shownToastCount() == 2);
         assertEquals("Falha na autenticação: Usuário ou senha inválidos", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
+    public void failedStreamsSyncToastsShowsLoginAndALoginSyncsAgain() throws Exception {
+        storeLogin();
+        server.stop();
+        launchToLoginPanel();
+        assertEquals("Falha na sincronização dos canais", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+
+        server.start(8080);
+        type("DEMO");
+        view(R.id.btn_authenticate).performClick();
+        type("123");
+        view(R.id.btn_authenticate).performClick();
+        awaitMain();
     }
 
     @Test

@@ -96,6 +96,8 @@ public class SplashActivity extends BaseActivity {
      * reaching navigation later does nothing.
      */
     private boolean hasStartedMainActivity = false;
+    /** Set while the sync that startSyncWorkers queued is running, so a second stream check queues none. */
+    private boolean hasStartedSyncWorkers = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -899,7 +901,8 @@ public class SplashActivity extends BaseActivity {
      */
     private void startSyncWorkers() {
         // Queues the full sync and keeps this screen open until the streams sync succeeds. Without
-        // a stored username and password, nothing is queued and nothing is observed.
+        // a stored username and password, or while a sync queued here is running, nothing is
+        // queued and nothing is observed.
         IptvSettings settings = new IptvSettings(this);
         String baseUrl = settings.getServerUrl();
         String username = settings.getUsername();
@@ -909,6 +912,10 @@ public class SplashActivity extends BaseActivity {
         if (username == null || username.isEmpty() || password == null || password.isEmpty()) {
             return;
         }
+        if (hasStartedSyncWorkers) {
+            return;
+        }
+        hasStartedSyncWorkers = true;
 
         // Usar API URL do native library se não houver serverUrl salvo
         if (baseUrl == null || baseUrl.isEmpty()) {
@@ -960,7 +967,8 @@ public class SplashActivity extends BaseActivity {
         WorkManager.getInstance(this).getWorkInfoByIdLiveData(syncStreamsWork.getId())
                 .observe(this, workInfo -> {
                     // The LiveData is tied to this activity's lifecycle and delivers each state
-                    // change, such as ENQUEUED and RUNNING; only SUCCEEDED leads to navigation.
+                    // change, such as ENQUEUED and RUNNING; only SUCCEEDED leads to navigation, and
+                    // FAILED shows the error and the login panel, from which a login syncs again.
                     if (workInfo != null && workInfo.getState() == WorkInfo.State.SUCCEEDED) {
                         // syncStreams concluído - iniciar MainActivity e programar sync
                         if (!hasStartedMainActivity) {
@@ -982,6 +990,9 @@ public class SplashActivity extends BaseActivity {
                             finish();
                         }
                     } else if (workInfo != null && workInfo.getState() == WorkInfo.State.FAILED) {
+                        hasStartedSyncWorkers = false;
+                        Toast.makeText(SplashActivity.this, "Falha na sincronização dos canais", Toast.LENGTH_LONG).show();
+                        showManualAuthentication();
                     }
                 });
     }
