@@ -280,7 +280,7 @@ public class SplashActivity extends BaseActivity {
         String[] numbers = {"zero", "one", "two", "three", "four", "five", "six", "seven", "eight", "nine"};
         // Digit ids use spelled-out names: i = 7 looks up "seven_btn_splash" and types "7". These
         // names are already lowercase, so no conversion is applied.
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < numbers.length; i++) {
             String buttonId = numbers[i] + "_btn_splash";
             int id = getResources().getIdentifier(buttonId, "id", getPackageName());
             View button = findViewById(id);
