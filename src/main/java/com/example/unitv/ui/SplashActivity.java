@@ -600,8 +600,6 @@ public class SplashActivity extends BaseActivity {
     // UI event handlers
     private void performAuthentication() {
         // Com usuário e senha preenchidos, autentica no Xtream; senão exibe o aviso.
-        String macAddress = etMacAddress.getText().toString().trim();
-        String activationCode = etActivationCode.getText().toString().trim();
         String username = etUsername.getText().toString().trim();
         String password = etPassword.getText().toString().trim();
 
